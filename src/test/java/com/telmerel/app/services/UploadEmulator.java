@@ -28,8 +28,6 @@ public class UploadEmulator {
     @Before
     public void setUp() {
         MyApplication.version = "test";
-        // Requests bypass Robolectric's fake HTTP layer and use the real network.
-        Robolectric.getFakeHttpLayer().interceptHttpRequests(false);
         Main acitivity = Robolectric.buildActivity(Main.class).get();
         mApi = new Api(new AQuery(acitivity));
     }

@@ -51,8 +51,6 @@ public class ApiTest {
         // setUp checks Prefs straight after login(). That check only works if this makes each
         // callback and its asserts finish before the call returns.
         mApi.async = false;
-        // Lets requests reach the network instead of Robolectric's fake HTTP layer.
-        Robolectric.getFakeHttpLayer().interceptHttpRequests(false);
 
         context = activity;
         // Login comes first. Registration is tried only when login stored no token.

@@ -41,9 +41,6 @@ public class FramesPackageManagerTest {
     @Before
     public void setUp() {
         MyApplication.version = "test";
-        // With interception off, requests go out over the real network instead of Robolectric's
-        // fake HTTP layer, so the upload paths need connectivity.
-        Robolectric.getFakeHttpLayer().interceptHttpRequests(false);
         Main acitivity = Robolectric.buildActivity(Main.class).get();
         mApi = new Api(new AQuery(acitivity));
     }

@@ -1,0 +1,10 @@
+package com.telmerel.app.route;
+
+import com.telmerel.app.MyApplication;
+
+// SKELETON: filled in by the neighbours work.
+public class COROsmAndLocationProvider {
+
+	public COROsmAndLocationProvider(MyApplication application) {
+	}
+}
