@@ -92,8 +92,12 @@ public class CORRoutingHelper {
 		}
 	}
 
+	/** Stores the mode; switching it off also drops the neighbours' markers. */
 	public void setNeighboursModeEnabled(boolean enabled) {
 		Prefs.setNeighboursEnabled(mApplication, enabled);
+		if (!enabled) {
+			clearMarkersExceptDestination();
+		}
 	}
 
 	public boolean isNeighboursModeEnabled() {
@@ -127,6 +131,10 @@ public class CORRoutingHelper {
 				mAngleHandler = new AngleHandler(mArMarkers);
 			}
 			mAngleHandler.setEnabled(on);
+			if (!on) {
+				// one last event, so the screen shows the markers as they are left
+				mAngleHandler.fireEventImmediately();
+			}
 			mFollowing = on;
 		}
 	}
