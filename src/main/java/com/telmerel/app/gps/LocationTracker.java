@@ -21,6 +21,10 @@ public abstract class LocationTracker {
     private LocationManager mLocManager;
     private LocationListener mLocListener;
 
+    public LocationTracker(Context context) {
+        mContext = context;
+    }
+
     public abstract String getCurrentFileName();
 
     public void startLocationListener() {
@@ -49,7 +53,7 @@ public abstract class LocationTracker {
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED).contains("gps");
         if (gpsEnabled != enable) {
             Intent intent = new Intent();
-            intent.setClassName("com.android.settings_item", "com.android.settings.widget.SettingsAppWidgetProvider");
+            intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
             intent.addCategory("android.intent.category.ALTERNATIVE");
             intent.setData(Uri.parse("3"));
             mContext.sendBroadcast(intent);

@@ -1,0 +1,7 @@
+package com.telmerel.app.data;
+
+/**
+ * A recorded video.
+ */
+public class Video {
+}
