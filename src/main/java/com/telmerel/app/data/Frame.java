@@ -1,8 +1,6 @@
 package com.telmerel.app.data;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 
 import com.telmerel.app.utils.OutOfMemoryOException;
 
@@ -51,15 +49,30 @@ public class Frame {
 		mFile = file;
 	}
 
+	/**
+	 * Turns the NV21 bytes into RGB and those into the JPEG. Bitmap rather than YuvImage, whose
+	 * JPEG encoder is native code that Robolectric leaves out: it wrote nothing there.
+	 */
 	public void process(int width, int height) throws OutOfMemoryOException {
 		try {
-			YuvImage image = new YuvImage(mData, ImageFormat.NV21, width, height, null);
+			int[] rgb = new int[width * height];
+			for (int i = 0; i < rgb.length; i++) {
+				int uv = width * height + i / width / 2 * width + (i % width & ~1);
+				float y = mData[i] & 0xff, v = (mData[uv] & 0xff) - 128, u = (mData[uv + 1] & 0xff) - 128;
+				rgb[i] = 0xff000000 | channel(y + 1.402f * v) << 16 | channel(y - 0.344f * u - 0.714f * v) << 8 | channel(y + 1.772f * u);
+			}
+			Bitmap bitmap = Bitmap.createBitmap(rgb, width, height, Bitmap.Config.ARGB_8888);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			image.compressToJpeg(new Rect(0, 0, width, height), JPEG_QUALITY, jpeg);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg);
+			bitmap.recycle();
 			mData = jpeg.toByteArray();
 		} catch (OutOfMemoryError e) {
 			throw new OutOfMemoryOException(e);
 		}
+	}
+
+	private static int channel(float value) {
+		return Math.max(0, Math.min(255, (int) value));
 	}
 
 	@Override
