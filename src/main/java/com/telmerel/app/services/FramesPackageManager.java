@@ -80,8 +80,8 @@ public class FramesPackageManager {
     private long lastReceivedFrameTime = -1;
 
     /**
-     * Processes the frame and queues it for upload; the frame is dropped if it falls within the frame interval,
-     * if its video info is missing or if the queue is full
+     * Processes the frame and queues it for upload; the frame is dropped if it comes sooner than timeDelta
+     * after the last queued frame, if its video info is missing or if the queue is full
      * @param frame
      * @throws com.telmerel.app.utils.OutOfMemoryOException
      */
@@ -101,6 +101,7 @@ public class FramesPackageManager {
             }else {
                 frame.process(info.width,info.height);
                 boolean added = framesToUpload.offer(frame);
+                if (added) lastReceivedFrameTime = frame.getTimestamp();
                 if (FrameUploader.DEBUG) Log.e("Uploader", "frame added to upload " + added);
             }
         } else {
