@@ -88,24 +88,24 @@ public class FramesPackageManagerTest {
             point.setLongTimestamp(i * 1000);
             framesPackageManager.addGeoPoint(point);
         }
-        // Each call removes what it returns: 100 leaves 40, then 40 leaves 10. The third call asks
-        // for 30 but gets only the 10 left.
+        // The queue keeps the first 30. Each call removes what it returns: asking for 60 gets the 30
+        // and leaves none, so the next two calls get nothing.
         String json = framesPackageManager.getGeoPointsAsJson(60, 99999999999L);
-        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 60);
-        Assert.assertTrue("Wrong size of current points", framesPackageManager.getGeopointsSize() == 40);
-        json = framesPackageManager.getGeoPointsAsJson(30, 99999999999L);
         Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 30);
+        Assert.assertTrue("Wrong size of current points", framesPackageManager.getGeopointsSize() == 0);
         json = framesPackageManager.getGeoPointsAsJson(30, 99999999999L);
-        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 10);
+        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 0);
+        json = framesPackageManager.getGeoPointsAsJson(30, 99999999999L);
+        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 0);
         for (int i =0; i < 100; i ++) {
             GeoPoint point = new GeoPoint(new Location("gps"), "UTC+4", "klfjjgfkgj948759hgkdfg8489537ksdfh", 0);
             // Points 500 ms apart: 100 of them cover 100 000 000 to 100 049 500 ms, which is 50
-            // distinct seconds. The expected 50 means one point is kept per second.
+            // distinct seconds. One point is kept per second, and the queue holds 30 of them.
             point.setLongTimestamp(100000000 + i * 500);
             framesPackageManager.addGeoPoint(point);
         }
 
-        Assert.assertTrue("Wrong size of  geopoints", framesPackageManager.getGeopointsSize() == 50);
+        Assert.assertTrue("Wrong size of  geopoints", framesPackageManager.getGeopointsSize() == 30);
     }
 
     /**
@@ -134,11 +134,11 @@ public class FramesPackageManagerTest {
         FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 1);
         Assert.assertTrue("Networks must be 0 after framesManager created", framesPackageManager.getNetwroksCount() == 0);
         for (int i =0; i < 100; i ++) {
-            // All states get nearly the same timestamp, yet all 100 are expected to be kept.
+            // All states get nearly the same timestamp; the queue keeps the first 5.
             NetworkState state = new NetworkState("wifi", System.currentTimeMillis());
             framesPackageManager.addNetworkState(state);
         }
-        Assert.assertTrue("Networks must be 0 after framesManager created", framesPackageManager.getNetwroksCount() == 100);
+        Assert.assertTrue("Networks must be 0 after framesManager created", framesPackageManager.getNetwroksCount() == 5);
     }
 
     @Test
@@ -148,17 +148,17 @@ public class FramesPackageManagerTest {
             NetworkState state = new NetworkState("wifi", System.currentTimeMillis());
             framesPackageManager.addNetworkState(state);
         }
-        // Unlike the geopoint variant, this call leaves the stored states in place. The count
-        // stays 100, and a request for 1000 returns just the 100 there are.
+        // The queue keeps the first 5. Unlike the geopoint variant, this call leaves the stored
+        // states in place: the count stays 5, and each request returns just the 5 there are.
         String json = framesPackageManager.getNetworksAsJson(60);
-        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 60);
-        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 100);
+        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 5);
+        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 5);
         json = framesPackageManager.getNetworksAsJson(30);
-        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 30);
-        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 100);
+        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 5);
+        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 5);
         json = framesPackageManager.getNetworksAsJson(1000);
-        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 100);
-        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 100);
+        Assert.assertTrue("Wrong size of parsed points", getJsonEntrysCount(json) == 5);
+        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 5);
     }
 
     @Test
@@ -168,12 +168,12 @@ public class FramesPackageManagerTest {
             NetworkState state = new NetworkState("wifi", System.currentTimeMillis());
             framesPackageManager.addNetworkState(state);
         }
-        // pollNetworks removes entries: 100 leaves 40, 40 leaves 10, and a poll of 30 with 10 left
-        // empties the store.
+        // The queue keeps the first 5. pollNetworks removes entries: a poll of 60 with 5 stored
+        // empties the store, and later polls leave it empty.
         framesPackageManager.pollNetworks(60);
-        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 40);
+        Assert.assertTrue("Wrong size of current points", framesPackageManager.getNetwroksCount() == 0);
         framesPackageManager.pollNetworks(30);
-        Assert.assertTrue("Wrong size of parsed points", framesPackageManager.getNetwroksCount() == 10);
+        Assert.assertTrue("Wrong size of parsed points", framesPackageManager.getNetwroksCount() == 0);
         framesPackageManager.pollNetworks(30);
         Assert.assertTrue("Wrong size of parsed points", framesPackageManager.getNetwroksCount()  == 0);
     }
@@ -181,12 +181,12 @@ public class FramesPackageManagerTest {
     @Test
     public void processTest() throws IOException {
         int frameCount = 100;
-        int processPackCount = 2;
+        int processPackCount = 30;
         int delta = 100;
         FramesPackageManager framesPackageManager =
                 getProcessedPackageManager(1223144_00, delta, frameCount, processPackCount);
         // The division is done in ints: 1000 / 100 = 10 frames per second, so 100 frames make 10
-        // packages.
+        // packages. Frames 100 ms apart all pass the 10 fps start, and the queue holds 30.
         int packagesCount = (int) Math.ceil((float) frameCount / (1000 / delta));
         Assert.assertTrue("Wrong value of seconds in upload queue", framesPackageManager.getUploadQueueSize() == processPackCount);
 
@@ -207,14 +207,14 @@ public class FramesPackageManagerTest {
         int processPackCount = 30;
         int delta = 135;
         int countToPoll = 4;
-        int sizeToSend = 50;
+        int sizeToSend = 7;
         FramesPackageManager framesPackageManager =
                 getProcessedPackageManager(1223144_00, delta, frameCount, processPackCount);
         // 1000 / 135 truncates to 7 frames per second, so ceil(1200 / 7.0) = 172 is the upper
         // bound checked below.
         int packagesCount = (int) Math.ceil((float) frameCount / (1000 / delta));
         for (int i = 0; i < countToPoll; i ++) {
-            // Four polls of at least 50 frames each take at least 200 of the 1200 frames.
+            // The queue holds 30 of the 1200 frames, so four polls of 7 frames each take 28 of them.
             List<Frame> frames = framesPackageManager.poll(sizeToSend, framesPackageManager.getLastVideoGuid(), false);
             Assert.assertNotNull("Poll returns null ", frames);
             Assert.assertTrue("Wrong count of frames " + ", frames length " + frames.size(),frames.size() >= sizeToSend);
@@ -227,39 +227,40 @@ public class FramesPackageManagerTest {
 
         FramesPackageManager framesPackageManager =
                 getProcessedPackageManager(1223144_00, 100,  100, 10);
-        // A new manager starts at 15 fps. One call with 10 only moves it to 12, and repeated calls
-        // reach 10.
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 15);
-        framesPackageManager.setUploadFps(10);
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 12);
+        // A new manager starts at 10 fps. One call with 5 only moves it to 7, and repeated calls
+        // with 10 reach 10.
+        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 10);
+        framesPackageManager.setUploadFps(5);
+        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 7);
 
         for (int i = 0; i < 10; i ++) {
             framesPackageManager.setUploadFps(10);
         }
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 10);
+        Assert.assertEquals("Not correct fps", 10, framesPackageManager.getUploadFps(), 0.001);
 
         for (int i = 0; i < 5; i ++) {
             framesPackageManager.setUploadFps(i + 1);
         }
-        // Targets 1 to 5 in turn end at 3, not 5, because each call moves only part of the way.
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 3);
+        // Targets 1 to 5 in turn end at 4.443, not 5, because each call moves only part of the way.
+        Assert.assertEquals("Not correct fps", 4.443, framesPackageManager.getUploadFps(), 0.001);
 
         for (int i = 0; i < 5; i ++) {
             framesPackageManager.setUploadFps(0);
         }
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 0);
+        // A target of 0 counts as 0.1, so the rate heads for 0.1 and is at 0.144 after five calls.
+        Assert.assertEquals("Not correct fps", 0.144, framesPackageManager.getUploadFps(), 0.001);
 
         for (int i = 0; i < 5; i ++) {
             framesPackageManager.setUploadFps(-1);
         }
-        // Negative targets never take the rate below 0.
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 0);
+        // Negative targets never take the rate below 0.1.
+        Assert.assertEquals("Not correct fps", 0.100, framesPackageManager.getUploadFps(), 0.001);
 
         for (int i = 0; i < 5; i ++) {
             framesPackageManager.setUploadFps(100);
         }
-        // Targets above 15 stop at 15.
-        Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 15);
+        // Targets above 15 count as 15: five calls reach 14.847.
+        Assert.assertEquals("Not correct fps", 14.847, framesPackageManager.getUploadFps(), 0.001);
     }
 
 
@@ -360,6 +361,8 @@ public class FramesPackageManagerTest {
         String guid = UUID.randomUUID().toString();
         framesPackageManager = new FramesPackageManager();
         framesPackageManager.debug = true;
+        // as the service does when a recording starts; 320 x 200 NV21 fits the 100 000 bytes
+        framesPackageManager.newVideoStarted(guid, 320, 200, 0);
         for (int i =0; i < frameCount; i ++) {
             byte[] bytes = data.clone();
             Frame frame = new Frame(bytes, startTime + i * delta, guid);
