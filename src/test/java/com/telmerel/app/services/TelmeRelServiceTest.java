@@ -1,0 +1,177 @@
+package com.telmerel.app.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.telmerel.app.camera.MyCamera;
+import com.telmerel.app.data.Frame;
+import com.telmerel.app.preferences.Prefs;
+import com.telmerel.app.settings.StorageSettings;
+import com.telmerel.app.utils.DirNotCreatedException;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+/** TelmeRelService driven as the camera screen drives it, on Robolectric's camera, recorder, location and network. */
+@RunWith(RobolectricTestRunner.class)
+public class TelmeRelServiceTest {
+
+	/** The listener's calls by name, and their arguments. */
+	final List<String> calls = new ArrayList<>();
+	final List<Object> args = new ArrayList<>();
+	Activity activity;
+	SurfaceHolder holder;
+	TelmeRelService service;
+
+	@Before
+	public void setUp() {
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		activity = Robolectric.setupActivity(Activity.class);
+		holder = new SurfaceView(activity).getHolder();
+		service = Robolectric.buildService(TelmeRelService.class).create().get();
+		service.setServiceLister((ServiceEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {ServiceEventListener.class}, (proxy, method, a) -> {
+					calls.add(method.getName());
+					args.addAll(Arrays.asList(a == null ? new Object[0] : a));
+					return null;
+				}));
+	}
+
+	@Test
+	public void previewStartsOnTheSurface() throws Exception {
+		service.startPreview(holder, 0);
+		assertEquals(Arrays.asList("onPreviewInit", "onPreviewStarted"), calls);
+		ShadowCamera camera = shadowOf((Camera) args.get(0));
+		assertTrue(camera.isPreviewing());
+		assertSame(holder, camera.getPreviewDisplay());
+		assertEquals(640, MyCamera.video_width);
+		assertEquals(480, MyCamera.video_height);
+	}
+
+	@Test
+	public void recordsIntoTheVideosFolderWithSoundByTheMicSetting() throws Exception {
+		service.startPreview(holder, 0);
+		for (boolean mic : new boolean[] {true, false}) {
+			Prefs.setMic(service, mic);
+			assertTrue(service.startRecorder(holder));
+			ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(
+					ReflectionHelpers.getField(service, "mCamera"), "mRecorder"));
+			assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+			assertEquals(mic ? MediaRecorder.AudioSource.CAMCORDER : 0, recorder.getAudioSource());
+			service.setCurrentVideoImportance(!mic);
+			service.stopRecorder();
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		}
+		assertEquals(Arrays.asList("onPreviewInit", "onPreviewStarted", "onRecordInit", "onRecordStarted", "onRecordStoped",
+				"onRecordInit", "onRecordStarted", "onRecordStoped"), calls);
+		String[] videos = StorageSettings.getVideoDir(service).list();
+		Arrays.sort(videos, (a, b) -> a.length() - b.length());
+		assertEquals(2, videos.length);
+		assertTrue(videos[0].endsWith(".mp4") && videos[1].endsWith("_important.mp4"));
+	}
+
+	@Test(expected = DirNotCreatedException.class)
+	public void noRecordingWithoutTheVideosFolder() throws Exception {
+		new File(service.getExternalFilesDir(null), "videos").createNewFile();
+		service.startRecorder(holder);
+	}
+
+	@Test
+	public void toggleSwitchesToTheOtherCameraKeepingTheRecording() throws Exception {
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		assertTrue(MyCamera.has2Cams());
+		service.startPreview(holder, 0);
+		service.startRecorder(holder);
+		assertEquals(1, service.toggleCamera());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf((Camera) args.get(0)).isReleased());
+		assertTrue(service.isRecording());
+		assertEquals(0, service.toggleCamera());
+	}
+
+	@Test
+	public void backgroundKeepsRecordingAndResumeTakesThePreviewBack() throws Exception {
+		service.startPreview(holder, 0);
+		Camera camera = (Camera) args.get(0);
+		service.startRecorder(holder);
+		service.runOnBackground();
+		assertTrue(service.isRecording() && service.isBackground() && service.checkRotation());
+		SurfaceHolder resumed = new SurfaceView(activity).getHolder();
+		service.stopBackground();
+		service.startPreview(resumed, 0);
+		assertSame(resumed, shadowOf(camera).getPreviewDisplay());
+		assertTrue(service.isRecording());
+		service.stopRecorder();
+		service.runOnBackground();
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void gpsFixesReachTheListenerUntilTurnedOff() {
+		LocationManager locationManager = service.getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.75);
+		service.turnGPSOn();
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.gpsAvaliable());
+		assertEquals(55.75, service.getLastLocation().getLatitude(), 0);
+		assertSame(service.getLastLocation(), args.get(0));
+		service.turnGPSOff();
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("onGeoPointChanged", "onGeoDisabled"), calls);
+		assertFalse(service.gpsAvaliable());
+	}
+
+	@Test
+	public void lostConnectivityTurnsTheUploaderOffline() {
+		AtomicBoolean offline = ReflectionHelpers.getStaticField(FrameUploader.class, "offline");
+		ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
+		android.net.NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(offline.get());
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(offline.get());
+	}
+
+	/** A frame sooner than 100 ms (the 10 fps start) after the last queued one is dropped. */
+	@Test
+	public void tooSoonFrameIsDropped() throws Exception {
+		FramesPackageManager manager = new FramesPackageManager();
+		manager.newVideoStarted("video", 2, 2, 0);
+		for (long time : new long[] {1000, 1099, 1100}) {
+			manager.add(new Frame(new byte[6], time, "video"));
+		}
+		assertEquals(2, manager.getUploadQueueSize());
+	}
+}
