@@ -2,6 +2,7 @@ package com.telmerel.app.data;
 
 import android.location.Location;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -58,7 +59,8 @@ public class GeoPoint {
 		return timestamp;
 	}
 
-	/** Takes a UTC time as "yyyy-MM-dd HH:mm:ss". */
+	/** Takes a UTC time as "yyyy-MM-dd HH:mm:ss". Not for Jackson, which reads "timestamp" in ms. */
+	@JsonIgnore
 	public void setTimestamp(String time) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
