@@ -30,7 +30,6 @@ import com.telmerel.app.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -291,7 +290,7 @@ public class TelmeRelService extends Service {
 		boolean online = info != null && info.isConnected();
 		FrameUploader.setOffline(!online);
 		if (isStreaming()) {
-			String type = online ? info.getTypeName().toLowerCase(Locale.US) : "none";
+			String type = !online ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 			mUploader.addNetworkState(new NetworkState(type, Utils.getTimestampMillis()));
 		}
 	}
