@@ -82,8 +82,9 @@ public class MyCamera {
 	/** Records the preview into file, with sound when withAudio, for a display turned by rotation degrees. */
 	public void startRecorder(File file, boolean withAudio, int rotation, SurfaceHolder holder) throws IOException {
 		boolean front = mInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-		mCamera.unlock();
+		mOutput = new FileOutputStream(file);
 		mRecorder = new MediaRecorder();
+		mCamera.unlock();
 		mRecorder.setCamera(mCamera);
 		if (withAudio) {
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -96,7 +97,6 @@ public class MyCamera {
 		}
 		mRecorder.setVideoSize(video_width, video_height);
 		mRecorder.setOrientationHint(front ? (mInfo.orientation + rotation) % 360 : (mInfo.orientation - rotation + 360) % 360);
-		mOutput = new FileOutputStream(file);
 		mRecorder.setOutputFile(mOutput.getFD());
 		mRecorder.setPreviewDisplay(holder.getSurface());
 		mRecorder.prepare();
