@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -25,11 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start. Robolectric is the app's host here, and this driver does Android's part alone:
- * it launches Main as Android does, binds TelmeRelService when the screen asks for it, gives
+ * it gives the device a camera, launches Main as Android does, binds TelmeRelService when the screen asks for it, gives
  * the camera view its surface, runs the main looper for a few seconds and prints what the
  * camera screen shows. The stub API server is started by the build (see README).
  */
@@ -38,6 +40,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// the device: one back camera
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, TelmeRelService.class);
 		IBinder binder = Robolectric.buildService(TelmeRelService.class, intent).create().get().onBind(intent);

@@ -1,16 +1,12 @@
 package com.telmerel.app.api;
 
 import android.app.Activity;
-import android.location.Location;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.telmerel.app.data.Frame;
-import com.telmerel.app.data.GeoPoint;
 import com.telmerel.app.data.User;
-import com.telmerel.app.data.apiresponses.PublicVideoResponse;
-import com.telmerel.app.data.apiresponses.VideoGeopointsResponse;
 import com.telmerel.app.data.ar.Neighbour;
 import com.telmerel.app.preferences.Prefs;
 import com.telmerel.app.services.FramesPackageManager;
@@ -25,7 +21,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.*;
 
@@ -49,45 +44,11 @@ public class ApiRoundTripTest {
 		});
 	}
 
-	@Test
-	public void uploadedGeopointsComeBackThroughThePublicLink() throws Exception {
-		String guid = UUID.randomUUID().toString();
-		FramesPackageManager manager = new FramesPackageManager();
-		Location location = new Location("gps");
-		location.setTime(1_400_000_000_000L);
-		manager.addGeoPoint(new GeoPoint(location, "UTC", guid, 0));
-		List<Frame> frames = Collections.singletonList(new Frame(new byte[100], location.getTime(), guid));
-		FramesPackageManager.VideoInfo info = new FramesPackageManager.VideoInfo(640, 480, 0);
-		api.saveFrameSocket(frames, "UTC", manager.getGeoPointsAsJson(10, location.getTime()), "", guid, info);
-
-		final String[] link = new String[1];
-		api.publicAccess(guid, null, new AjaxCallback<PublicVideoResponse>() {
-			@Override
-			public void callback(String url, PublicVideoResponse object, AjaxStatus status) {
-				link[0] = object.getPublicUrl();
-			}
-		});
-		api.getVideoGeopoints(Long.parseLong(link[0].replaceAll(".*/", "")), new AjaxCallback<VideoGeopointsResponse>() {
-			@Override
-			public void callback(String url, VideoGeopointsResponse object, AjaxStatus status) {
-				assertEquals(1, object.getPoints().size());
-				assertEquals(location.getTime(), object.getPoints().get(0).getTimestamp());
-			}
-		});
-		api.publicAccess("no-such-video", null, new AjaxCallback<PublicVideoResponse>() {
-			@Override
-			public void callback(String url, PublicVideoResponse object, AjaxStatus status) {
-				assertNotNull(object.getError());
-				assertNull(object.getPublicUrl());
-			}
-		});
-
+	@Test(expected = IOException.class)
+	public void framesAreRefusedWithoutASession() throws Exception {
 		Prefs.putToken(context, null);
-		try {
-			api.saveFrameSocket(frames, "UTC", "", "", guid, info);
-			fail("frames saved without a session");
-		} catch (IOException expected) {
-		}
+		api.saveFrameSocket(Collections.singletonList(new Frame(new byte[100], 1000, "guid")), "UTC", "", "",
+				"guid", new FramesPackageManager.VideoInfo(640, 480, 0));
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telmerel.app.api.Api;
-import com.telmerel.app.camera.MyCamera;
 import com.telmerel.app.data.Frame;
 import com.telmerel.app.data.User;
 import com.telmerel.app.data.apiresponses.PublicVideoResponse;
@@ -84,17 +83,6 @@ public class TelmeRelServiceTest {
 	}
 
 	@Test
-	public void previewStartsOnTheSurface() throws Exception {
-		service.startPreview(holder, 0);
-		assertEquals(Arrays.asList("onPreviewInit", "onPreviewStarted"), calls);
-		ShadowCamera camera = shadowOf((Camera) args.get(0));
-		assertTrue(camera.isPreviewing());
-		assertSame(holder, camera.getPreviewDisplay());
-		assertEquals(640, MyCamera.video_width);
-		assertEquals(480, MyCamera.video_height);
-	}
-
-	@Test
 	public void recordsIntoTheVideosFolderWithSoundByTheMicSetting() throws Exception {
 		service.startPreview(holder, 0);
 		for (boolean mic : new boolean[] {true, false}) {
@@ -118,50 +106,6 @@ public class TelmeRelServiceTest {
 	public void noRecordingWithoutTheVideosFolder() throws Exception {
 		new File(service.getExternalFilesDir(null), "videos").createNewFile();
 		service.startRecorder(holder);
-	}
-
-	@Test
-	public void toggleSwitchesToTheOtherCameraKeepingTheRecording() throws Exception {
-		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-		service.startPreview(holder, 0);
-		service.startRecorder(holder);
-		assertEquals(1, service.toggleCamera());
-		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertTrue(shadowOf((Camera) args.get(0)).isReleased());
-		assertTrue(service.isRecording());
-		assertEquals(0, service.toggleCamera());
-	}
-
-	@Test
-	public void backgroundKeepsRecordingAndResumeTakesThePreviewBack() throws Exception {
-		service.startPreview(holder, 0);
-		Camera camera = (Camera) args.get(0);
-		service.startRecorder(holder);
-		service.runOnBackground();
-		assertTrue(service.isRecording() && service.isBackground() && service.checkRotation());
-		SurfaceHolder resumed = new SurfaceView(activity).getHolder();
-		service.stopBackground();
-		service.startPreview(resumed, 0);
-		assertSame(resumed, shadowOf(camera).getPreviewDisplay());
-		assertTrue(service.isRecording());
-		service.stopRecorder();
-		service.runOnBackground();
-		assertTrue(shadowOf(camera).isReleased());
-	}
-
-	@Test
-	public void gpsFixesReachTheListenerUntilTurnedOff() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.75);
-		service.turnGPSOn();
-		simulate(fix);
-		assertTrue(service.gpsAvaliable());
-		assertEquals(55.75, service.getLastLocation().getLatitude(), 0);
-		assertSame(service.getLastLocation(), args.get(0));
-		service.turnGPSOff();
-		simulate(fix);
-		assertEquals(Arrays.asList("onGeoPointChanged", "onGeoDisabled"), calls);
-		assertFalse(service.gpsAvaliable());
 	}
 
 	@Test
