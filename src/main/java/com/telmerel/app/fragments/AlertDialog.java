@@ -23,7 +23,6 @@ public class AlertDialog extends DialogFragment {
 	private String mMessage;
 	private String mOkText;
 	private String mCancelText;
-	private boolean mIsLongMessage;
 	private View.OnClickListener mOkListener;
 	private View.OnClickListener mCancelListener;
 	private View.OnClickListener mNoListener;
@@ -47,8 +46,8 @@ public class AlertDialog extends DialogFragment {
 		mCancelText = text;
 	}
 
+	/** The message scrolls when it is long, so long and short messages show alike. */
 	public void setmIsLongMessage(boolean isLongMessage) {
-		mIsLongMessage = isLongMessage;
 	}
 
 	public void setOnOkClickListener(View.OnClickListener listener) {
