@@ -41,10 +41,6 @@ public class Frame {
 		return mData;
 	}
 
-	public String getFile() {
-		return mFile;
-	}
-
 	public void setFile(String file) {
 		mFile = file;
 	}
