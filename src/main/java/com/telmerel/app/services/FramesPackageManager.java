@@ -212,9 +212,9 @@ public class FramesPackageManager {
         }
         Frame f;
         while (result.size()<count){ // we need only count of frames, not time interval
-            f = framesToUpload.poll();
+            f = framesToUpload.peek();
             if (f==null || !guid.equals(f.getVideoGuid())) break;
-            result.add(f);
+            result.add(framesToUpload.poll());
         }
         return result;
     }

@@ -121,15 +121,19 @@ public class TelmeRelServiceTest {
 		}
 	}
 
-	/** A frame sooner than 100 ms (the 10 fps start) after the last queued one is dropped. */
+	/** A frame sooner than 100 ms (the 10 fps start) after the last queued one is dropped; a poll leaves the next video's frames. */
 	@Test
-	public void tooSoonFrameIsDropped() throws Exception {
+	public void tooSoonFrameIsDroppedAndPollKeepsToItsVideo() throws Exception {
 		FramesPackageManager manager = new FramesPackageManager();
 		manager.newVideoStarted("video", 2, 2, 0);
+		manager.newVideoStarted("next", 2, 2, 0);
 		for (long time : new long[] {1000, 1099, 1100}) {
 			manager.add(new Frame(new byte[6], time, "video"));
 		}
 		assertEquals(2, manager.getUploadQueueSize());
+		manager.add(new Frame(new byte[6], 1200, "next"));
+		assertEquals(2, manager.poll(7, "video", true).size());
+		assertEquals(1, manager.poll(7, "next", true).size());
 	}
 
 	/** Recording, cloud on, logged in: frames and fixes reach the stub server for that video, and stopping finishes it. */
