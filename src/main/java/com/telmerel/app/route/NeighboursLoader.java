@@ -185,13 +185,14 @@ public class NeighboursLoader {
         }
     }
 
-    public void cancelAllUpdates() {
+    public synchronized void cancelAllUpdates() {
         log("cancelAllUpdates()");
         // isRunning is cleared even when no thread is alive, so startUpdates can launch a fresh
-        // one.
+        // one. A thread that has no handler yet is let go here and ends before it loops.
         if (mHandler != null && mWorkingThread != null && mWorkingThread.isAlive()) {
             mHandler.sendEmptyMessage(Loader.NeighboursHandler.WHAT_CANCEL);
         }
+        mWorkingThread = null;
         isRunning = false;
     }
 
@@ -227,8 +228,11 @@ public class NeighboursLoader {
             try {
                 // prepare must come before the Handler is created so it binds to this thread.
                 // loop() blocks until WHAT_CANCEL quits it.
-                Looper.prepare();
-                mHandler = new NeighboursHandler();
+                synchronized (NeighboursLoader.this) {
+                    if (mWorkingThread != Thread.currentThread()) return;
+                    Looper.prepare();
+                    mHandler = new NeighboursHandler();
+                }
                 scheduleNextUpdate( DEFAULT_UPDATE_DELAY_MILLIS );
                 Looper.loop();
             } catch (Exception e) {

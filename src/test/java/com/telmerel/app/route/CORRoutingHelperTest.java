@@ -142,6 +142,11 @@ public class CORRoutingHelperTest {
 		advance(5000);
 		Thread.sleep(500);
 		assertTrue(markers.isEmpty());
+		helper.turnNeighbourLoaderOn();
+		helper.turnNeighbourLoaderOff(); // before the loader thread has its handler
+		advanceLoader(5000);
+		Thread.sleep(500);
+		assertTrue(markers.isEmpty());
 	}
 
 	private void moveTo(double lat, double lon) {
