@@ -904,6 +904,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 		MyApplication.eventBus.unregister(mAccountChangeListener);
 		MyApplication.eventBus.unregister(mCloudWritingListener);
+		timeHandler.removeCallbacks(timeTask);
 		// enable screen autorotation on fragment destroy
 		((Main) getActivity()).enableScreenRotation();
 	}

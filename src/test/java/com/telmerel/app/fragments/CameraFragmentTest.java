@@ -152,6 +152,12 @@ public class CameraFragmentTest {
 		Thread.sleep(1000);
 		run(1000);
 		assertNotEquals(time, text(R.id.camera_time));
+		TextView clock = view(R.id.camera_time);
+		relaunch();
+		time = clock.getText().toString();
+		Thread.sleep(1000);
+		run(1000);
+		assertEquals(time, clock.getText().toString()); // the old screen's clock has stopped
 	}
 
 	@Test
