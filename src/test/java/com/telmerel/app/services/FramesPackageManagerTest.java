@@ -63,9 +63,10 @@ public class FramesPackageManagerTest {
             GeoPoint point = new GeoPoint(new Location("gps"), "UTC+4", "klfjjgfkgj948759hgkdfg8489537ksdfh", 0);
             framesPackageManager.addGeoPoint(point);
         }
-        Assert.assertFalse("Must be 100 geopoints", framesPackageManager.getGeopointsSize() == 100);
-        // Asking for 100 with 100 stored returns them all, and the store is empty afterwards, so
-        // this call removes what it returns.
+        // All 100 points share one time, so only the first is kept.
+        Assert.assertTrue("Must be 1 geopoint", framesPackageManager.getGeopointsSize() == 1);
+        // Asking for 100 returns what is stored, and the store is empty afterwards, so this call
+        // removes what it returns.
         String json = framesPackageManager.getGeoPointsAsJson(100, 99999999999L);
         Assert.assertTrue("Must be no geopoints", framesPackageManager.getGeopointsSize() == 0);
 
