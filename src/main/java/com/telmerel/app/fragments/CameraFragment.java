@@ -1023,7 +1023,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 			@Override
 			public void onClick(View v) {
-				if (!blockUI)
+				if (!blockUI && mCamService != null)
 				{
 					try {
 						// The service returns the index of the camera now in use; it is kept so
@@ -1090,11 +1090,13 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 					if (isGeoRecording) {
 						startGeoButtonAnimation();
-						mCamService.turnGPSOn();
+						if (mCamService != null)
+							mCamService.turnGPSOn();
 					}
 					else {
 						stopGeoButtonAnimation();
-						mCamService.turnGPSOff();
+						if (mCamService != null)
+							mCamService.turnGPSOff();
 
 						// Turning location off also turns neighbours mode off and closes its
 						// settings panel, since the neighbours button is disabled without
@@ -1134,7 +1136,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		mRecordBtn = (ImageButton) aq.id(R.id.btn_camera_record).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!blockRecord)
+				if(!blockRecord && mCamService != null)
 				{
 					Statistics.onButtonClicked("record");
 					startRecorder();
@@ -1151,7 +1153,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			public void onClick(View v) {
 				if (!blockUI)
 				{
-					if (mCamService.isRecording()) {
+					if (isRecording()) {
 						// Opening the menu stops a running recording and sets the flag so
 						// startCamera resumes it when the fragment comes back. The flag is also
 						// kept in the saved state.

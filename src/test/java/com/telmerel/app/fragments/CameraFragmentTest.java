@@ -273,6 +273,19 @@ public class CameraFragmentTest {
 	}
 
 	@Test
+	public void buttonsTappedBeforeTheServiceConnects() {
+		Prefs.camTutorialFinished(app);
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, TelmeRelService.class));
+		launch();
+		click(R.id.btn_camera_record);
+		click(R.id.btn_camera_change);
+		click(R.id.btn_geo);
+		click(R.id.main_menu);
+		assertFalse(Prefs.isLocationRecording(app));
+		assertNotNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void routeAndNeighboursButtonsShowTheirIntroOnce() {
 		Prefs.camTutorialFinished(app);
 		launch();
