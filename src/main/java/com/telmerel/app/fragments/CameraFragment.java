@@ -1053,16 +1053,16 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 					mMicButton.setImageResource(isSoundRecording ? R.drawable.btn_mic : R.drawable.btn_mic_off);
 					Prefs.setMic(activity, isSoundRecording);
 					// A running recording is stopped and restarted so the new microphone setting
-					// takes effect. Start failures here are only printed; the record button is not
-					// updated.
+					// takes effect. A failed restart shows the same error dialogs as the record
+					// button.
 					if (isRecording()) {
 						mCamService.stopRecorder();
 						try {
 							mCamService.startRecorder(mSurfaceHolder);
 						} catch (CameraInitException e) {
-							e.printStackTrace();
+							errorCameraDialog();
 						} catch (DirNotCreatedException e) {
-							e.printStackTrace();
+							errorDirNotCreatedDialog();
 						}
 					}
 					Statistics.onButtonClicked("microphone");
