@@ -57,8 +57,8 @@ public class ApiTest {
         login();
 
         if(!Prefs.isAuthorized(context)) {
-            // The register callback asserts that an error object was returned, so it expects the
-            // account to exist already.
+            // Login stored no token, so the account is made; the register callback asserts that
+            // no error came back and stores the new token.
             register();
         }
 
@@ -90,8 +90,8 @@ public class ApiTest {
         mApi.register(email, pass, pass, null, new AjaxCallback<User>() {
             @Override
             public void callback(String url, User user, AjaxStatus status) {
-                assertNotNull("register with existed user " + email, user);
-                assertNotNull("error object dont parsed ", user.getError());
+                assertNotNull("register failed " + email, user);
+                assertNull("register failed " + email, user.getError());
                 if(user.getError() == null) {
                     Prefs.putToken(context, user.getToken());
                     Prefs.putEmail(context, user.getEmail());
