@@ -297,7 +297,7 @@ public class FramesPackageManagerTest {
         int framesUploaded = 0;
         FramesPackageManager framesPackageManager = new FramesPackageManager();
         String guid = UUID.randomUUID().toString();
-        while (true) {
+        while (framesGenerated < count || framesUploaded < count) {
             boolean smthngChanged = false;
             long currentTime = Utils.getTimestampMillis();
             if (framesGenerated < count && currentTime - lastCamTime > cameraDelta) {
