@@ -842,7 +842,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		MyApplication.eventBus.register(mSosModeChangedListener);
 
 		boolean isRouteCalculated = ((MyApplication) getActivity().getApplication()).getRoutingHelper().isRouteCalculated();
-		boolean isViewAvailable = fragmentContainerView != null ? true : false;
+		boolean isViewAvailable = fragmentContainerView != null;
 		if (isRouteCalculated && isViewAvailable) {
 			// An existing directions fragment is found by tag and reused, so restarts do not stack
 			// new instances.
@@ -1019,7 +1019,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		
 		mWaitingScreen = aq.id(R.id.waiting_screen).getView();
 
-		((AQuery) aq.id(R.id.btn_camera_change).visibility(MyCamera.has2Cams() ? View.VISIBLE : View.GONE)).clicked(new OnClickListener() {
+		aq.id(R.id.btn_camera_change).visibility(MyCamera.has2Cams() ? View.VISIBLE : View.GONE).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1148,7 +1148,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			startRecordButtonAnimation();
 		}
 		
-		((AQuery)aq.id(R.id.main_menu)).clicked(new OnClickListener() {
+		aq.id(R.id.main_menu).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!blockUI)
@@ -1236,15 +1236,15 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 		mCloudValue = aq.id(R.id.cloud_value).getTextView();
 		if(Utils.api11())  {
-			((AQuery)aq.id(R.id.sd_section)).gone();
-			((AQuery)aq.id(R.id.cloud_Section)).visible();
+			aq.id(R.id.sd_section).gone();
+			aq.id(R.id.cloud_Section).visible();
 
-			((AQuery) aq.id(mCloudValue)).text("...");
+			aq.id(mCloudValue).text("...");
 
 			updateCloud();
 		} else {
-			((AQuery)aq.id(R.id.sd_section)).visible();
-			((AQuery)aq.id(R.id.cloud_Section)).gone();
+			aq.id(R.id.sd_section).visible();
+			aq.id(R.id.cloud_Section).gone();
 			mSDValue = aq.id(R.id.sd_value).getTextView();
 
 			try {
@@ -1674,8 +1674,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 	
 	private boolean isRecording() {
 		// False while the service is not bound.
-		boolean isRec = mCamService != null && mCamService.isRecording();
-		return isRec;
+		return mCamService != null && mCamService.isRecording();
 	}
 
 	private Handler timeHandler = new Handler();

@@ -145,7 +145,7 @@ public class FramesPackage {
 			if(previous!=null && i<maxCount && (delta>previousDelta || index==frames.size()-1)) {
 				// add to result
 				result.add(previous);
-				((Frame)previous).markedNotToDel = true;
+				previous.markedNotToDel = true;
 				i++;
 				needTstamp += needDelta;
 				recalcDelta=true;
