@@ -1955,7 +1955,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 	private class AccountChangeListener {
 		@Subscribe
-		public void videosChanged(MyApplication.AccountChangedEvent event) {
+		public void accountChanged(MyApplication.AccountChangedEvent event) {
 			if(!Prefs.isAuthorized(getActivity())) {
 				mCloudPercentValue = -1;
 				mCloudStorageValue = -1;

@@ -95,8 +95,8 @@ public class ARView extends View {
         invalidate();
     }
 
-    public void setBitmapPool(BitmapPool bankomatBitmapPool) {
-        mBitmapPool = bankomatBitmapPool;
+    public void setBitmapPool(BitmapPool bitmapPool) {
+        mBitmapPool = bitmapPool;
     }
 
     @Override
@@ -180,12 +180,12 @@ public class ARView extends View {
             return mDestBitmap;
         }
 
-        String remoteURL = marker.getBadge();
-        if (remoteURL == null || remoteURL.equals("car_telmerel")) {
+        String badgeName = marker.getBadge();
+        if (badgeName == null || badgeName.equals("car_telmerel")) {
             return mNeighbourBitmap;
         }
 
-        Bitmap badge = mBadgesBitmapPool.getBitmap(remoteURL);
+        Bitmap badge = mBadgesBitmapPool.getBitmap(badgeName);
         return badge != null ? badge : mNeighbourBitmap;
     }
 

@@ -197,8 +197,8 @@ public class FrameUploader {
         }
     }
 
-    public static void setOffline(boolean offline1){
-        FrameUploader.offline.set(offline1);
+    public static void setOffline(boolean isOffline){
+        FrameUploader.offline.set(isOffline);
     }
 
     public void newVideoStarted(String guid, int width, int height, int orientation) {
