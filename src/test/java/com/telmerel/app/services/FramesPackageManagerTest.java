@@ -49,7 +49,7 @@ public class FramesPackageManagerTest {
     public void addTest() {
         int frameCount = 100;
         int delta = 30;
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, delta, frameCount);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, delta, frameCount);
         // 1000 / 30 rounds down to 33 frames per second, so 100 frames make ceil(100 / 33.0) = 4
         // packages.
         int packagesCount = (int) Math.ceil((float) frameCount / 33);
@@ -57,7 +57,7 @@ public class FramesPackageManagerTest {
 
     @Test
     public void addGeopointTest() throws ParseException {
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 100);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, 100, 100);
         Assert.assertTrue("Must be no geopoints", framesPackageManager.getGeopointsSize() == 0);
         for (int i =0; i < 100; i ++) {
             GeoPoint point = new GeoPoint(new Location("gps"), "UTC+4", "klfjjgfkgj948759hgkdfg8489537ksdfh", 0);
@@ -82,7 +82,7 @@ public class FramesPackageManagerTest {
 
     @Test
     public void getGeopointsAsJsonTest() {
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 100);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, 100, 100);
         for (int i =0; i < 100; i ++) {
             GeoPoint point = new GeoPoint(new Location("gps"), "UTC+4", "klfjjgfkgj948759hgkdfg8489537ksdfh", 0);
             // One point per second: timestamps run from 0 to 99 000 ms.
@@ -132,7 +132,7 @@ public class FramesPackageManagerTest {
 
     @Test
     public void addNetworkTest() {
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 1);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, 100, 1);
         Assert.assertTrue("Networks must be 0 after framesManager created", framesPackageManager.getNetwroksCount() == 0);
         for (int i =0; i < 100; i ++) {
             // All states get nearly the same timestamp; the queue keeps the first 5.
@@ -144,7 +144,7 @@ public class FramesPackageManagerTest {
 
     @Test
     public void getNetworksAsJsonTest() {
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 1);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, 100, 1);
         for (int i =0; i < 100; i ++) {
             NetworkState state = new NetworkState("wifi", System.currentTimeMillis());
             framesPackageManager.addNetworkState(state);
@@ -164,7 +164,7 @@ public class FramesPackageManagerTest {
 
     @Test
     public void pollNetworksTest() {
-        FramesPackageManager framesPackageManager = getFilledPackageManager(1223144_00, 100, 1);
+        FramesPackageManager framesPackageManager = getFilledPackageManager(122314400, 100, 1);
         for (int i =0; i < 100; i ++) {
             NetworkState state = new NetworkState("wifi", System.currentTimeMillis());
             framesPackageManager.addNetworkState(state);
@@ -185,7 +185,7 @@ public class FramesPackageManagerTest {
         int processPackCount = 30;
         int delta = 100;
         FramesPackageManager framesPackageManager =
-                getProcessedPackageManager(1223144_00, delta, frameCount, processPackCount);
+                getProcessedPackageManager(122314400, delta, frameCount, processPackCount);
         // The division is done in ints: 1000 / 100 = 10 frames per second, so 100 frames make 10
         // packages. Frames 100 ms apart all pass the 10 fps start, and the queue holds 30.
         int packagesCount = (int) Math.ceil((float) frameCount / (1000 / delta));
@@ -210,7 +210,7 @@ public class FramesPackageManagerTest {
         int countToPoll = 4;
         int sizeToSend = 7;
         FramesPackageManager framesPackageManager =
-                getProcessedPackageManager(1223144_00, delta, frameCount, processPackCount);
+                getProcessedPackageManager(122314400, delta, frameCount, processPackCount);
         // 1000 / 135 truncates to 7 frames per second, so ceil(1200 / 7.0) = 172 is the upper
         // bound checked below.
         int packagesCount = (int) Math.ceil((float) frameCount / (1000 / delta));
@@ -227,7 +227,7 @@ public class FramesPackageManagerTest {
     public void setUploadFpsTest() throws IOException {
 
         FramesPackageManager framesPackageManager =
-                getProcessedPackageManager(1223144_00, 100,  100, 10);
+                getProcessedPackageManager(122314400, 100,  100, 10);
         // A new manager starts at 10 fps. One call with 5 only moves it to 7, and repeated calls
         // with 10 reach 10.
         Assert.assertTrue("Not correct fps", framesPackageManager.getUploadFps() == 10);

@@ -34,7 +34,7 @@ public class UploadEmulator {
 
     @Test
     public void normalBehaviour() throws IOException {
-        FramesPackageManager framesPackageManager = FramesPackageManagerTest.getProcessedPackageManager(1223144_00, 100, 1000, 100);
+        FramesPackageManager framesPackageManager = FramesPackageManagerTest.getProcessedPackageManager(122314400, 100, 1000, 100);
         for (int i =0; i < 25; i ++) {
             framesPackageManager.setUploadFps(12);
             framesPackageManager.poll(COUNT_TO_SEND, framesPackageManager.getLastVideoGuid() ,false);
